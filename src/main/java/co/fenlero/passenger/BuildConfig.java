@@ -1,0 +1,12 @@
+package co.fenlero.passenger;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "co.fenlero.passenger";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 5;
+  public static final String VERSION_NAME = "1.0";
+  public static final String DOMAIN_STAG = "apistag.ridehail.example";
+  public static final String DOMAIN_PROD = "api.ridehail.example";
+}

@@ -1,0 +1,7 @@
+package co.fenlero.passenger.utils.events;
+
+/**
+ * Holds no data, so receivers tell it apart by its type alone.
+ */
+public class EventDriverNotFound {
+}
