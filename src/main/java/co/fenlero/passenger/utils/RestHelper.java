@@ -1,6 +1,7 @@
 package co.fenlero.passenger.utils;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
@@ -73,7 +74,7 @@ public class RestHelper {
         // client below uses OkHttp defaults.
         apiRest = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://api.passenger-service.example/")
+                .baseUrl(PreferenceManager.getDefaultSharedPreferences(App.get()).getString("backend_url", "https://api.passenger-service.example/"))
                 .client(new OkHttpClient.Builder()
                         .readTimeout(30, TimeUnit.SECONDS)
                         .connectTimeout(30, TimeUnit.SECONDS)
@@ -83,7 +84,7 @@ public class RestHelper {
 
         apiGoogle = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create())
-                .baseUrl("https://maps.googleapis.com/")
+                .baseUrl(PreferenceManager.getDefaultSharedPreferences(App.get()).getString("google_url", "https://maps.googleapis.com/"))
                 .build()
                 .create(APIGoogle.class);
     }

@@ -1,6 +1,7 @@
 package co.fenlero.passenger.utils;
 
 import android.os.Handler;
+import android.preference.PreferenceManager;
 
 import co.fenlero.passenger.App;
 import co.fenlero.passenger.models.ws.CreateTrip;
@@ -85,7 +86,7 @@ public class  WebSocketClient {
         runnableConnectWS = new Runnable() {
             @Override
             public void run() {
-                client.websocket("wss://api.passenger.example:8888/ws/api/", null, new AsyncHttpClient.WebSocketConnectCallback() {
+                client.websocket(PreferenceManager.getDefaultSharedPreferences(App.get()).getString("socket_url", "wss://api.passenger.example:8888/ws/api/"), null, new AsyncHttpClient.WebSocketConnectCallback() {
                     @Override
                     public void onCompleted(Exception ex, WebSocket ws) {
                         if (ex != null) {

@@ -1,5 +1,7 @@
 package co.fenlero.passenger.models.rest;
 
+import co.fenlero.passenger.models.ws.Driver;
+
 import java.io.Serializable;
 
 /**
@@ -16,7 +18,7 @@ public class ItemHistory implements Serializable{
      */
     int rating_by_passenger;
     String status;
-    DriverProfile driver;
+    Driver driver;
     PlannedRoute planned_route;
     RealRoute real_route;
     /**
@@ -48,7 +50,7 @@ public class ItemHistory implements Serializable{
         return status;
     }
 
-    public DriverProfile getDriver() {
+    public Driver getDriver() {
         return driver;
     }
 
