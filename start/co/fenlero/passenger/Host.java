@@ -26,11 +26,12 @@ public final class Host {
     }
 
     /**
-     * Starts the stand-in server once per class loader and points the app's settings at it.
+     * Starts a fresh stand-in server (stopping the one before) and points the app's settings at it.
      */
     public static StandInServer prepare() throws ClassNotFoundException {
-        if (server == null)
-            server = StandInServer.start();
+        if (server != null)
+            server.stop();
+        server = StandInServer.start();
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
         try {
