@@ -4,6 +4,17 @@ import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +58,34 @@ public final class Host {
                 .putString("socket_url", "ws://" + base + "ws/api/")
                 .commit();
         return server;
+    }
+
+    /**
+     * Signs a new phone account up at the stand-in server, as the app would, reading the code the
+     * server "sent" from its control surface. Returns the reply: "token" and "user".
+     */
+    public static JsonObject signUp(String phone, String name, String email) throws IOException {
+        call("/api/one_time_password/", "{\"phone\":\"" + phone + "\"}");
+        String code = call("/control/otp?phone=" + URLEncoder.encode(phone, "UTF-8"), null).get("code").getAsString();
+        return call("/api/passenger/phone_auth/", "{\"phone\":\"" + phone + "\",\"otp_code\":\"" + code
+                + "\",\"user_info\":{\"name\":\"" + name + "\",\"email\":\"" + email + "\",\"avatar_url\":\"\"}}");
+    }
+
+    /**
+     * A GET, or a POST of the JSON body when there is one, to the stand-in server.
+     */
+    public static JsonObject call(String path, String body) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + path).openConnection();
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (Reader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+            return new JsonParser().parse(in).getAsJsonObject();
+        }
     }
 
     /**

@@ -8,6 +8,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import co.fenlero.passenger.models.account.UserInfo;
+import co.fenlero.passenger.utils.AccountTookxi;
+
+import com.google.gson.JsonObject;
+
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
 
@@ -37,6 +42,12 @@ public class StartApp {
     public void start() throws Exception {
         StandInServer server = Host.prepare();
         Context context = RuntimeEnvironment.getApplication();
+        if (Boolean.getBoolean("start.signedIn")) {
+            // What an earlier sign-in leaves on the device: the account with its token.
+            JsonObject token = Host.signUp("+85512345678", "Sokha", "sokha@example.com");
+            AccountTookxi.get().setAccount(null, token.get("user").getAsString(),
+                    new UserInfo("Sokha", "sokha@example.com", ""), token.get("token").getAsString(), "phone", value -> { });
+        }
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
