@@ -550,7 +550,8 @@ final class Trips {
         for (Trip t : trips)
             list.add(obj("id", t.id, "account", t.account.id, "status", t.status, "driver", t.driver == null ? null : t.driver.id,
                     "coupon", t.coupon, "cost", t.cost, "real_cost", t.realCost, "real_discount_cost", t.realDiscountCost,
-                    "canceled_by", t.canceledBy, "cancel_reason", t.cancelReason, "rating", t.rating, "feedback", t.feedback));
+                    "canceled_by", t.canceledBy, "cancel_reason", t.cancelReason, "cancel_comment", t.cancelComment,
+                    "rating", t.rating, "rating_comment", t.ratingComment, "feedback", t.feedback));
         return list;
     }
 

@@ -229,7 +229,8 @@ public class FindDriver extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                EventBus.getDefault().post(new CurrentDriverPosition(event.getDriver_arrive_time(), event.getDriver_coords()));
+                // DriverInAWay gives minutes; CurrentDriverPosition takes seconds, as the socket sends them.
+                EventBus.getDefault().post(new CurrentDriverPosition(event.getDriver_arrive_time() * 60, event.getDriver_coords()));
             }
         }, 1000);
 
