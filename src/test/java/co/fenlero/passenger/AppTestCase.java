@@ -57,6 +57,9 @@ public abstract class AppTestCase {
 
     @Before
     public void startHost() throws Exception {
+        // Again here: a socket watchdog left by a test that stopped MainActivity may have picked
+        // the last test's account store up after it was dropped.
+        dropSingletons();
         server = Host.prepare();
     }
 
@@ -64,8 +67,14 @@ public abstract class AppTestCase {
     public void dropSingletons() throws Exception {
         Field socket = WebSocketClient.class.getDeclaredField("instance");
         socket.setAccessible(true);
-        if (socket.get(null) != null)
-            ((WebSocketClient) socket.get(null)).close();
+        WebSocketClient client = (WebSocketClient) socket.get(null);
+        if (client != null) {
+            // Its watchdog thread would otherwise live on and pick the account store up again.
+            Field watchdog = WebSocketClient.class.getDeclaredField("pingThreadCrutch");
+            watchdog.setAccessible(true);
+            ((Thread) watchdog.get(client)).interrupt();
+            client.close();
+        }
         setStatic(RestHelper.class, "instance", null);
         setStatic(AccountTookxi.class, "accountTookxi", null);
         setStatic(AccountTookxi.class, "account", null);

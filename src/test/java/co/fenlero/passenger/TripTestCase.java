@@ -7,7 +7,6 @@ import android.widget.TextView;
 import co.fenlero.passenger.models.PlacesNearby;
 import co.fenlero.passenger.ui.activities.MainActivity;
 import co.fenlero.passenger.ui.fragments.Trip;
-import co.fenlero.passenger.utils.AccountTookxi;
 import co.fenlero.passenger.utils.events.EventSelectAddress;
 
 import com.google.android.gms.maps.model.Marker;
@@ -44,13 +43,6 @@ abstract class TripTestCase extends AppTestCase {
     }
 
     protected MainActivity signInAndStart() throws Exception {
-        // The socket's watchdog thread of an earlier test may have picked that test's account up
-        // again after it was dropped.
-        for (String name : new String[]{"accountTookxi", "account"}) {
-            Field f = AccountTookxi.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
         token = signedIn("Dara", "dara@example.com");
         return startMain();
     }
