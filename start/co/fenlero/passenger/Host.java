@@ -3,6 +3,7 @@ package co.fenlero.passenger;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -51,6 +52,9 @@ public final class Host {
             System.setProperty("java.vm.name", vm);
         }
         Context context = RuntimeEnvironment.getApplication();
+        // Every device has an id of its own, which the app registers for push.
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID,
+                Long.toHexString(Double.doubleToLongBits(Math.random())));
         String base = "127.0.0.1:" + server.port() + "/";
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("backend_url", "http://" + base)
