@@ -472,6 +472,15 @@ public class EditProfile extends Fragment implements View.OnFocusChangeListener,
         setAdresses();
     }
 
+    /**
+     * ReceiverCode posts the stored profile once a new phone number is confirmed.
+     */
+    @Subscribe
+    public void onEvent(PassengerProfile event) {
+        profile = event;
+        setInfo();
+    }
+
     @Subscribe
     public void onEvent(EventPermissionsResult event) {
         if (event.getRequestCode() == 2000)

@@ -115,6 +115,8 @@ public class ReceiverCode extends Fragment implements View.OnClickListener, Text
                         String countryCode = "+" + profile.getPhone_country_code();
                         profile.setPhone_national_number(phone.substring(countryCode.length()));
                         AccountTookxi.get().setProfile(profile);
+                        // EditProfile takes the confirmed number as its current one.
+                        EventBus.getDefault().post(profile);
                         getActivity().getSupportFragmentManager().popBackStack();
                     } else {
                         showError(responseCode);
