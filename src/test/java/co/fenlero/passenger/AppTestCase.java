@@ -59,7 +59,8 @@ public abstract class AppTestCase {
     public void startHost() throws Exception {
         // Again here: a socket watchdog left by a test that stopped MainActivity may have picked
         // the last test's account store up after it was dropped.
-        dropSingletons();
+        setStatic(AccountTookxi.class, "accountTookxi", null);
+        setStatic(AccountTookxi.class, "account", null);
         server = Host.prepare();
     }
 

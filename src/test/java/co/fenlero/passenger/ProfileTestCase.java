@@ -1,18 +1,13 @@
 package co.fenlero.passenger;
 
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
 import co.fenlero.passenger.ui.activities.MainActivity;
-import co.fenlero.passenger.utils.AccountTookxi;
 
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
-
-import org.junit.Before;
 import org.robolectric.Robolectric;
 
 /**
@@ -21,21 +16,7 @@ import org.robolectric.Robolectric;
  */
 abstract class ProfileTestCase extends AppTestCase {
 
-    protected static final String DEVICE = "9774d56d682e549c";
-
     protected MainActivity main;
-
-    @Before
-    public void dropLeftovers() throws Exception {
-        // The socket threads of an earlier test may have made the account store again.
-        for (String name : new String[]{"accountTookxi", "account"}) {
-            Field field = AccountTookxi.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        // The device's id, which Robolectric leaves unset.
-        Settings.Secure.putString(App.get().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
-    }
 
     protected MainActivity startMain() throws Exception {
         signedIn("Dara", "dara@example.com");

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.provider.Settings;
 
 import co.fenlero.passenger.services.FcmService;
 import co.fenlero.passenger.services.InstanceIDService;
@@ -56,7 +57,7 @@ public class PushTest extends ProfileTestCase {
         signedIn("Dara", "dara@example.com");
         Robolectric.buildService(InstanceIDService.class, new Intent("com.google.firebase.INSTANCE_ID_EVENT")).create().startCommand(0, 1);
         waitFor("the device registered", () -> App.get().isRegisterDevice());
-        assertEquals(DEVICE, account().getAsJsonArray("devices").get(0).getAsString());
+        assertEquals(Settings.Secure.getString(App.get().getContentResolver(), Settings.Secure.ANDROID_ID), account().getAsJsonArray("devices").get(0).getAsString());
     }
 
     /** A push as the messaging service receives it: its data as the intent's string extras. */
