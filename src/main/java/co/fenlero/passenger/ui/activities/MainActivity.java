@@ -222,11 +222,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         modeDrawer();
         Fragment fragment = null;
-        // Positions must follow the item order of MenuAdapter. Position 0 pops the top screen,
-        // going back to what lies under it.
+        // Positions must follow the item order of MenuAdapter. Position 0 clears the whole stack,
+        // going back to the base screen.
         switch (position) {
             case 0:
-                getSupportFragmentManager().popBackStack();
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 break;
             case 1:
                 fragment = new History();
