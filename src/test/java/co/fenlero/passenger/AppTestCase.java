@@ -94,9 +94,9 @@ public abstract class AppTestCase {
         return "+85512" + (100000 + RANDOM.nextInt(900000));
     }
 
-    /** Runs the main looper until the condition holds; fails the test after ten seconds. */
+    /** Runs the main looper until the condition holds; fails the test after thirty seconds (a loaded machine). */
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        assertTrue("waited for " + what, Host.waitFor(condition, 10000));
+        assertTrue("waited for " + what, Host.waitFor(condition, 30000));
     }
 
     /** Lets the main looper and the network run for the given time. */

@@ -27,18 +27,26 @@ import co.fenlero.passenger.ui.fragments.ChooseHomeWorkAddress;
 import co.fenlero.passenger.ui.fragments.EditProfile;
 import co.fenlero.passenger.ui.fragments.ReceiverCode;
 import co.fenlero.passenger.utils.AccountTookxi;
+import co.fenlero.passenger.utils.RestHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import retrofit2.Retrofit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,6 +92,8 @@ public class EditProfileTest extends ProfileTestCase {
         tap(screen, R.id.save);
         assertEquals("a short number stops the save", "dara@example.com", get(drawer(), R.id.email));
         put(screen, R.id.phone, "234567");
+        // The refused saves above still sent the stored profile: the last of them must not land after this one.
+        answered();
         tap(screen, R.id.save);
         waitFor("the number refused", () -> get(screen, R.id.text_error2).equals(main.getString(R.string.invalidPhone)));
         waitFor("the email saved", () -> ShadowToast.showedToast(main.getString(R.string.email_updated)));
@@ -271,6 +281,15 @@ public class EditProfileTest extends ProfileTestCase {
     private String uploaded() throws Exception {
         BufferedImage image = ImageIO.read(new URL(account().get("avatar_url").getAsString()));
         return image.getWidth() + "x" + image.getHeight();
+    }
+
+    /** Waits until the server has answered every call the app made to it. */
+    private static void answered() throws Exception {
+        Object handler = Proxy.getInvocationHandler(RestHelper.get().apiRest);
+        Field retrofit = handler.getClass().getDeclaredField("this$0");
+        retrofit.setAccessible(true);
+        Dispatcher calls = ((OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory()).dispatcher();
+        waitFor("the server's answers", () -> calls.runningCallsCount() + calls.queuedCallsCount() == 0);
     }
 
     private void openEditProfile() throws Exception {

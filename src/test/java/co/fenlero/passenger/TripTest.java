@@ -1,5 +1,6 @@
 package co.fenlero.passenger;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -126,9 +127,8 @@ public class TripTest extends TripTestCase {
         waitForTrip();
 
         control("/control/trip/canceled");
-        waitFor("the dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        waitFor("the dialog", () -> alert() != null);
+        AlertDialog dialog = alert();
         assertFalse(main.mDriverDialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleMainFor(1000);
@@ -140,12 +140,19 @@ public class TripTest extends TripTestCase {
         waitForTrip();
 
         control("/control/trip/canceled");
-        waitFor("the dialog again", () -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // The driver's card of the new trip is the latest dialog until the cancel's one shows.
+        waitFor("the dialog again", () -> alert() != null);
+        alert().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idleMainFor(100);
         assertTrue(base() instanceof Booking);
         assertNull(top());
         assertEquals(2, trips().size());
+    }
+
+    /** The latest dialog if it is a showing AlertDialog. */
+    private static AlertDialog alert() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest instanceof AlertDialog && latest.isShowing() ? (AlertDialog) latest : null;
     }
 
     private static String eta(Trip trip) {
