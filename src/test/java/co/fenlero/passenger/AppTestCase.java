@@ -190,10 +190,7 @@ public abstract class AppTestCase {
      * on the device through the app's own account store; returns the token.
      */
     protected String signedIn(String name, String email) throws Exception {
-        String phone = newPhone();
-        post("/api/one_time_password/", "{\"phone\":\"" + phone + "\"}", null);
-        JsonObject token = post("/api/passenger/phone_auth/", "{\"phone\":\"" + phone + "\",\"otp_code\":\""
-                + otpSentTo(phone) + "\",\"user_info\":{\"name\":\"" + name + "\",\"email\":\"" + email + "\",\"avatar_url\":\"\"}}", null);
+        JsonObject token = Host.signUp(newPhone(), name, email);
         final boolean[] stored = {false};
         AccountTookxi.get().setAccount(null, token.get("user").getAsString(), new UserInfo(name, email, ""),
                 token.get("token").getAsString(), "phone", new ValueCallback<Boolean>() {
