@@ -89,6 +89,18 @@ public abstract class AppTestCase {
         field.set(null, value);
     }
 
+    /** A private field of an app, stand-in or server object, as a test sees inside it. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, String name) {
+        try {
+            Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A Cambodian mobile number no other test uses. */
     protected static String newPhone() {
         return "+85512" + (100000 + RANDOM.nextInt(900000));

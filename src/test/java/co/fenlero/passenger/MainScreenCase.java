@@ -19,7 +19,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,13 +90,7 @@ abstract class MainScreenCase extends AppTestCase {
     }
 
     private static List<?> shownOn(GoogleMap map, String name) {
-        try {
-            Field field = GoogleMap.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return new ArrayList<>((List<?>) field.get(map));
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return new ArrayList<>((List<?>) field(map, name));
     }
 
     /** As the directions stand-in measures. */

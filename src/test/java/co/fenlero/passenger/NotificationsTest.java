@@ -13,7 +13,6 @@ import co.fenlero.passenger.ui.fragments.Notifications;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -97,12 +96,6 @@ public class NotificationsTest extends MenuTestCase {
     private JsonArray notices() throws Exception {
         Object data = field(server, "data");
         return (JsonArray) field(data, "notifications");
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     /** A row as the list's adapter draws it. */

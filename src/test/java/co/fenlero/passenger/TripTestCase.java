@@ -14,7 +14,6 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.greenrobot.eventbus.EventBus;
@@ -111,16 +110,5 @@ abstract class TripTestCase extends AppTestCase {
 
     private static Object map(Fragment screen) {
         return field(screen.getChildFragmentManager().findFragmentById(R.id.map), "map");
-    }
-
-    @SuppressWarnings("unchecked")
-    protected static <T> T field(Object owner, String name) {
-        try {
-            Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
