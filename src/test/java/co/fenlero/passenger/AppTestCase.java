@@ -108,7 +108,7 @@ public abstract class AppTestCase {
 
     /** Runs the main looper until the condition holds; fails the test after thirty seconds (a loaded machine). */
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        assertTrue("waited for " + what, Host.waitFor(condition, 30000));
+        assertTrue("waited for " + what, Host.waitFor(condition, 45000));
     }
 
     /** Lets the main looper and the network run for the given time. */

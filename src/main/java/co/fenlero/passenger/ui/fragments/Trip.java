@@ -278,8 +278,8 @@ public class Trip extends Fragment implements View.OnClickListener, OnMapReadyCa
                 case "trip_started":
                     App.get().setStatus(state);
                     ((MainActivity) getActivity()).title.setText(getString(R.string.in_transit));
-                    Utils.showView(Techniques.FadeOut, view.findViewById(R.id.btn_call));
-                    Utils.showView(Techniques.FadeOut, view.findViewById(R.id.btn_message));
+                    Utils.hideView(Techniques.FadeOut, view.findViewById(R.id.btn_call));
+                    Utils.hideView(Techniques.FadeOut, view.findViewById(R.id.btn_message));
                     moveCamera(start, end);
                     // Removes the approach route before drawing the pickup-to-destination route
                     // that came in the arguments.
