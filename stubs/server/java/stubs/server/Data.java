@@ -127,11 +127,11 @@ final class Data {
     }
 
     /**
-     * The form History, Notifications and EndTrip parse: "yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ" in UTC. The
-     * fraction is always zero (whole seconds), so reading it as micro- or milliseconds agrees.
+     * The form History, Notifications and EndTrip parse: "yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ" in UTC,
+     * the fraction in microseconds (this clock's milliseconds and three zeros).
      */
     static String time(long millis) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.000000'Z", Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'Z", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
         return format.format(new Date(millis));
     }

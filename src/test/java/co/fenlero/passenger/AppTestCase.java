@@ -69,13 +69,8 @@ public abstract class AppTestCase {
         Field socket = WebSocketClient.class.getDeclaredField("instance");
         socket.setAccessible(true);
         WebSocketClient client = (WebSocketClient) socket.get(null);
-        if (client != null) {
-            // Its watchdog thread would otherwise live on and pick the account store up again.
-            Field watchdog = WebSocketClient.class.getDeclaredField("pingThreadCrutch");
-            watchdog.setAccessible(true);
-            ((Thread) watchdog.get(client)).interrupt();
+        if (client != null)
             client.close();
-        }
         setStatic(RestHelper.class, "instance", null);
         setStatic(AccountTookxi.class, "accountTookxi", null);
         setStatic(AccountTookxi.class, "account", null);

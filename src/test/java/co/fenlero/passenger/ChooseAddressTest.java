@@ -11,12 +11,14 @@ import co.fenlero.passenger.models.Address;
 import co.fenlero.passenger.models.PlacesNearby;
 import co.fenlero.passenger.ui.activities.MainActivity;
 import co.fenlero.passenger.ui.fragments.TabFavourites;
+import co.fenlero.passenger.ui.fragments.TabLocations;
 import co.fenlero.passenger.utils.AccountTookxi;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,6 +78,13 @@ public class ChooseAddressTest extends MainScreenCase {
         assertEquals("home and work have no star", View.GONE, star(favourites, 1).getVisibility());
         assertEquals(View.VISIBLE, star(favourites, 2).getVisibility());
 
+        // Refused by the server (a token it no longer takes): no star, and the wait ends.
+        AccountTookxi.get().invalidateToken("stale");
+        star(nearby, 1).performClick();
+        waitFor("the refusal", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(((Address) nearby.getAdapter().getItem(1)).isFavourites());
+        AccountTookxi.get().invalidateToken(token);
+
         // The star of a nearby place adds it; the favourites page shows it after the saved ones.
         star(nearby, 1).performClick();
         waitFor("the added favourite", () -> favourites.getAdapter().getCount() == 4);
@@ -92,6 +101,26 @@ public class ChooseAddressTest extends MainScreenCase {
         // A favourite row is picked like a place.
         tapRow(favourites, 1);
         waitFor("the pickup filled", () -> text(main, R.id.pickUp).equals("Aeon Mall"));
+    }
+
+    @Test
+    public void aStarAnsweredAfterTheScreenIsRecreatedIsDropped() throws Exception {
+        final ListView nearby = openPicker(startAtMuseum(), R.id.pickUp);
+        star(nearby, 1).performClick();
+        waitFor("the added favourite", () -> ((Address) nearby.getAdapter().getItem(1)).isFavourites());
+        // Removed, then a configuration change before the answer.
+        star(nearby, 1).performClick();
+        MainActivity main = controller.recreate().get();
+        idle(1000);
+        assertEquals(0, favouritesAtServer());
+
+        // Added with the network down, then a configuration change before the failure.
+        final ListView again = page(top(main), TabLocations.class);
+        waitFor("nearby places", () -> again.getAdapter().getCount() > 0);
+        server.stop();
+        star(again, 1).performClick();
+        controller.recreate();
+        idle(1000);
     }
 
     @Test

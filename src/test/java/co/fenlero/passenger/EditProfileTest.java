@@ -20,6 +20,7 @@ import android.support.v7.widget.AppCompatSpinner;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import co.fenlero.passenger.ui.activities.LoginActivity;
 import co.fenlero.passenger.ui.activities.MainActivity;
@@ -160,6 +161,15 @@ public class EditProfileTest extends ProfileTestCase {
     @Test
     public void homeAndWorkAddressesArePickedShownAndRemoved() throws Exception {
         openEditProfile();
+        // A search cleared before its answer: the answer lists nothing under the empty input.
+        tap(screen, R.id.btn_add_home_address);
+        View search = top(ChooseHomeWorkAddress.class);
+        ((TextView) search.findViewById(R.id.input)).setText("Central");
+        ((TextView) search.findViewById(R.id.input)).setText("");
+        idle(1000);
+        assertEquals(0, ((ListView) search.findViewById(R.id.listPlaces)).getAdapter().getCount());
+        main.onBackPressed();
+
         pickAddress(R.id.btn_add_home_address, "Central");
         assertEquals("Central Market", get(screen, R.id.home_address));
         pickAddress(R.id.btn_add_work_address, "Aeon");
@@ -169,6 +179,14 @@ public class EditProfileTest extends ProfileTestCase {
         tap(screen, R.id.btn_add_home_address);
         View choose = top(ChooseHomeWorkAddress.class);
         assertEquals("Central Market", get(choose, R.id.name));
+        // Refused by the server (a token it no longer takes): the address stays.
+        String token = AccountTookxi.get().getToken();
+        AccountTookxi.get().invalidateToken("stale");
+        tap(choose, R.id.remove);
+        answered();
+        idleMainFor(100);
+        assertEquals("Central Market", AccountTookxi.get().getHomeAddress().getName());
+        AccountTookxi.get().invalidateToken(token);
         tap(choose, R.id.remove);
         waitFor("the home address removed", () -> get(screen, R.id.home_address).equals(main.getString(R.string.add_home)));
         assertEquals(1, account().get("favorites").getAsInt());

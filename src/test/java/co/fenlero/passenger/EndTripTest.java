@@ -15,6 +15,9 @@ import co.fenlero.passenger.ui.fragments.HistoryDetails;
 
 import com.google.gson.JsonObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -36,8 +39,16 @@ public class EndTripTest extends TripTestCase {
         waitForTrip();
         control("/control/trip/arrived");
         control("/control/trip/started");
+        // Finished in the middle of a second: the end time's fraction, sent in microseconds, read
+        // as milliseconds would move the time shown on by some nine minutes.
+        while (System.currentTimeMillis() % 1000 < 500 || System.currentTimeMillis() % 1000 > 600)
+            Thread.sleep(1);
+        Date before = new Date();
         control("/control/trip/finished");
+        Date after = new Date();
         waitFor("EndTrip", () -> top() instanceof EndTrip);
+        SimpleDateFormat time = new SimpleDateFormat("hh:mm a,", Locale.US);
+        assertTrue(Arrays.asList(time.format(before), time.format(after)).contains(text(main, R.id.time)));
 
         JsonObject trip = lastTrip();
         double cost = trip.get("real_cost").getAsDouble();

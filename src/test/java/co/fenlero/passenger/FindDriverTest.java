@@ -1,11 +1,14 @@
 package co.fenlero.passenger;
 
+import android.animation.ValueAnimator;
 import android.app.Dialog;
+import android.view.View;
 import android.widget.TextView;
 
 import co.fenlero.passenger.ui.activities.MainActivity;
 import co.fenlero.passenger.ui.fragments.Booking;
 import co.fenlero.passenger.ui.fragments.FindDriver;
+import co.fenlero.passenger.views.TukTukView;
 
 import com.google.gson.JsonObject;
 
@@ -17,9 +20,11 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,6 +53,17 @@ public class FindDriverTest extends TripTestCase {
         assertTrue(accepted.isShowing());
         assertEquals("Sok Dara", ((TextView) accepted.findViewById(R.id.name)).getText().toString());
         assertEquals("Driver on the way", main.title.getText().toString());
+    }
+
+    @Test
+    public void theSearchAnimationStartedBeforeLayoutRunsOnOneAnimator() {
+        TukTukView tuk = new TukTukView(RuntimeEnvironment.getApplication());
+        tuk.start();
+        ValueAnimator early = field(tuk, "valueAnimator");
+        tuk.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertFalse(early.isStarted());
+        assertTrue(((ValueAnimator) field(tuk, "valueAnimator")).isStarted());
     }
 
     @Test

@@ -11,7 +11,12 @@ import co.fenlero.passenger.ui.fragments.Report;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -97,6 +102,8 @@ public class HistoryTest extends MenuTestCase {
         idle(300);
         assertEquals(0, stateOfTrip(0).getAsJsonArray("feedback").size());
         assertEquals("Fare problem", text(types.getChildAt(2), android.R.id.text1));
+        assertEquals("a row drawn again for another type", "Fare problem",
+                text(types.getAdapter().getView(2, types.getAdapter().getView(0, null, types), types), android.R.id.text1));
         types.performItemClick(types.getChildAt(2), 2, 2);
         assertTrue(report.findViewById(R.id.send).isEnabled());
         ((android.widget.EditText) report.findViewById(R.id.comment)).setText(" Charged twice ");
@@ -114,11 +121,24 @@ public class HistoryTest extends MenuTestCase {
         String token = signedIn("Dara", "dara@example.com");
         trips(token, "pp_aeon_mall pp_russian_market HALFPRICE canceled");
         post("/api/passenger/bookmarks/", "{\"location_from\":\"pp_aeon_mall\",\"location_to\":\"pp_russian_market\"}", token);
+        // Booked at 09:30:00.999 UTC: the server sends the fraction as microseconds.
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date booked = utc.parse("2025-01-05 09:30:00.999");
+        Object trip = ((List<?>) field(field(server, "trips"), "trips")).get(0);
+        Field created = trip.getClass().getDeclaredField("created");
+        created.setAccessible(true);
+        created.setLong(trip, booked.getTime());
 
         MainActivity main = startMain();
         openMenuRow(main, 1);
         final ListView list = (ListView) top(main).getView().findViewById(R.id.list);
         waitFor("the trip", () -> rows(list) == 1 && row(list, 0) != null);
+        assertEquals(new SimpleDateFormat("hh:mm a,", Locale.US).format(booked), text(row(list, 0), R.id.time));
+        // A tap on the footer below the last trip opens nothing.
+        list.performItemClick(null, 1, 0);
+        idleMainFor(500);
+        assertTrue(top(main) instanceof History);
         // Canceled wins over the promo code it was booked with.
         assertEquals(main.getString(R.string.cancelled), text(row(list, 0), R.id.status));
         assertTrue(bookmarked(row(list, 0)));

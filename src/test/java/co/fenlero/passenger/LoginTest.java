@@ -21,6 +21,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,6 +103,29 @@ public class LoginTest extends AppTestCase {
         assertTrue(top(login) == receiver);
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", AccountTookxi.get().getToken());
+    }
+
+    @Test
+    public void theStepsGoOnWhenTheScreenIsRecreated() throws Exception {
+        String phone = newPhone();
+        signUpAtServer(phone, "Vanna", "vanna@example.com", "");
+        ActivityController<LoginActivity> controller = launch();
+        click(controller.get(), R.id.btn_mobile);
+        waitFor("the phone screen", () -> top(controller.get()) instanceof PhoneRegistration);
+        type(top(controller.get()), R.id.phone, phone.substring(4));
+        in(top(controller.get()), R.id.next).performClick();
+        // A configuration change before the code is sent: the old screen's answer is dropped.
+        LoginActivity login = controller.recreate().get();
+        idle(1000);
+        assertTrue(top(login) instanceof PhoneRegistration);
+
+        tap(top(login), R.id.next);
+        waitFor("the code screen", () -> top(login) instanceof ReceiverCode);
+        LoginActivity again = controller.recreate().get();
+        type(top(again), R.id.code, otpSentTo(phone));
+        tap(top(again), R.id.next);
+        openMain(again);
+        assertEquals("Vanna", AccountTookxi.get().getName());
     }
 
     @Test

@@ -24,6 +24,7 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ abstract class MainScreenCase extends AppTestCase {
     static final double LAT = 11.5661, LNG = 104.9292;
 
     protected String token;
+    protected ActivityController<MainActivity> controller;
 
     /** The device's GPS reports this place. */
     protected static void deviceAt(double lat, double lng) {
@@ -53,7 +55,8 @@ abstract class MainScreenCase extends AppTestCase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         deviceAt(LAT, LNG);
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
         waitFor("the pickup at the museum", () -> text(main, R.id.pickUp).equals("National Museum"));
         return main;
     }

@@ -63,6 +63,20 @@ public class MainStartTest extends MainScreenCase {
     }
 
     @Test
+    public void theApproximateLocationAloneIsEnough() throws Exception {
+        signedIn("Dara", "dara@example.com");
+        deviceAt(LAT, LNG);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+
+        waitFor("the reverse-geocoded pickup", () -> text(main, R.id.pickUp).equals("National Museum"));
+        assertTrue((Boolean) field(map(base(main)), "myLocationEnabled"));
+    }
+
+    @Test
     public void locationSwitchedOffOffersTheSettingsAndIsUsedOnReturn() throws Exception {
         signedIn("Dara", "dara@example.com");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,

@@ -52,6 +52,10 @@ public class NotificationsTest extends MenuTestCase {
         list.setSelection(23);
         idle(500);
         assertEquals("no more pages", 24, rows(list));
+        // A tap on the footer below the last notice opens nothing.
+        list.performItemClick(null, 24, 0);
+        idleMainFor(500);
+        assertTrue(top(main) instanceof Notifications);
 
         View welcome = row(list, 23);
         assertTrue(welcome.findViewById(R.id.unread).isShown());

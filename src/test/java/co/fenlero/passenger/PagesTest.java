@@ -14,6 +14,7 @@ import co.fenlero.passenger.utils.LocaleHelper;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,17 @@ public class PagesTest extends AppTestCase {
 
         Fragment terms = openLink(login, registration, R.string.terms_of_use);
         assertEquals(page("terms_of_use", "content_kh"), pageShown(terms));
+    }
+
+    @Test
+    public void aPageStillLoadingWhenTheScreenIsRecreatedIsDropped() throws Exception {
+        ActivityController<LoginActivity> controller = launch();
+        Fragment registration = phoneRegistration(controller.get());
+        TextView descr = (TextView) registration.getView().findViewById(R.id.text_descr);
+        ((Spanned) descr.getText()).getSpans(0, descr.length(), ClickableSpan.class)[0].onClick(descr);
+        LoginActivity login = controller.recreate().get();
+        idle(1000);
+        assertTrue(top(login) instanceof WebViewFragment);
     }
 
     private String page(String alias, String field) throws Exception {

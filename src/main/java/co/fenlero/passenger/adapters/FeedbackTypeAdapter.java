@@ -37,10 +37,10 @@ public class FeedbackTypeAdapter extends ArrayAdapter<TripFeedbackType> {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
-            TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
-            // Language position 0 shows getName; any other position shows getName_khmer.
-            textView.setText(LocaleHelper.get().getPositionLanguage() == 0 ? getItem(position).getName() : getItem(position).getName_khmer());
         }
+        TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+        // Language position 0 shows getName; any other position shows getName_khmer.
+        textView.setText(LocaleHelper.get().getPositionLanguage() == 0 ? getItem(position).getName() : getItem(position).getName_khmer());
         return convertView;
     }
 }

@@ -293,15 +293,15 @@ public class RestHelper {
                 .enqueue(new Callback<Token>() {
                     @Override
                     public void onResponse(Call<Token> call, Response<Token> response) {
-                        if (callbackCode != null)
-                            if (response.code() == 200 && response.body() != null) {
-                                // The server issues a new token here. It replaces the stored one,
-                                // and later calls send it.
-                                AccountTookxi.get().invalidateToken(response.body().getToken());
+                        if (response.code() == 200 && response.body() != null) {
+                            // The server issues a new token here. It replaces the stored one,
+                            // and later calls send it.
+                            AccountTookxi.get().invalidateToken(response.body().getToken());
+                            if (callbackCode != null)
                                 callbackCode.result(true, response.code());
-                            } else {
-                                callbackCode.result(false, response.code());
-                            }
+                        } else if (callbackCode != null) {
+                            callbackCode.result(false, response.code());
+                        }
                     }
 
                     // On network failure the callback is not called.

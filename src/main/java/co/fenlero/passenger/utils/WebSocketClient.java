@@ -97,6 +97,11 @@ public class  WebSocketClient {
                             ex.printStackTrace();
                             return;
                         }
+                        // Closed while connecting: the new socket is not kept.
+                        if (handlerWS == null) {
+                            ws.close();
+                            return;
+                        }
                         webSocket = ws;
                         // Auth is the first frame on every new socket, including each reconnect.
                         webSocket.send(auth());
@@ -121,8 +126,12 @@ public class  WebSocketClient {
 
     public void close() {
         lastMessageTime = -1;
+        pingThreadCrutch.interrupt();
         // Handlers are nulled before the socket is closed so that the closed callback and any
-        // pending send retries see null and stop instead of reconnecting.
+        // pending send retries see null and stop instead of reconnecting. A connect still queued
+        // is removed.
+        if (handlerWS != null)
+            handlerWS.removeCallbacks(runnableConnectWS);
         handlerWS = null;
         handlerSendWS = null;
         if (webSocket != null) {
@@ -368,7 +377,8 @@ public class  WebSocketClient {
         send(json.toString());
     }
 
-    // Sends one echo after a long silence; if still silent, closes the socket and stops
+    // Sends one echo after a long silence; if still silent, closes the socket and watches the one
+    // that replaces it. close() stops it.
     private Thread pingThreadCrutch = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -398,7 +408,9 @@ public class  WebSocketClient {
                         pingSent = true;
                     } else {
                         socket.close();
-                        break;
+                        // The reconnected socket is watched from its first frame on.
+                        pingSent = false;
+                        lastMessageTime = -1;
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();

@@ -37,6 +37,10 @@ public class TukTukView extends View {
     }
 
     private void init() {
+        // A started animator is replaced by one for the new size, which starts in its place.
+        boolean started = valueAnimator != null && valueAnimator.isStarted();
+        if (started)
+            valueAnimator.cancel();
         valueAnimator = new ValueAnimator();
         valueAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         valueAnimator.addUpdateListener(new ValueAnimatorListener());
@@ -55,8 +59,9 @@ public class TukTukView extends View {
 
         tuk = BitmapFactory.decodeResource(getResources(), R.drawable.ic_tuk_tuk);
 
-        // gray overlay with a transparent circular hole in the middle
-        background = Bitmap.createBitmap(getMeasuredWidth(), getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        // gray overlay with a transparent circular hole in the middle; at least 1 px before the
+        // first measure pass
+        background = Bitmap.createBitmap(Math.max(1, getMeasuredWidth()), Math.max(1, getMeasuredHeight()), Bitmap.Config.ARGB_8888);
         Canvas cnvs = new Canvas(background);
         Paint paint = new Paint();
         paint.setColor(ContextCompat.getColor(getContext(), R.color.bg_gray));
@@ -69,6 +74,8 @@ public class TukTukView extends View {
         // for odd widths.
         valueCenter = viewWidthHalf - tuk.getWidth() / 2;
         value = valueCenter;
+        if (started)
+            animateTuk();
     }
 
     private void animateTuk() {
@@ -110,8 +117,8 @@ public class TukTukView extends View {
                 animateTuk();
             }
         } else {
-            // Before the first measure pass the size is zero, and Bitmap.createBitmap rejects a
-            // zero width.
+            // Before the first measure pass the size is zero; that pass makes the animator again
+            // for the real size and starts it.
             init();
             animateTuk();
         }

@@ -60,6 +60,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
+        // A recreated activity goes on with the step its restored fragments show.
+        if (savedInstanceState != null) {
+            isUserAlreadyReg = savedInstanceState.getBoolean("isUserAlreadyReg");
+            isPhoneSingUp = savedInstanceState.getBoolean("isPhoneSingUp");
+            phone = savedInstanceState.getString("phone");
+            userInfo = (UserInfo) savedInstanceState.getSerializable("userInfo");
+        }
 
         findViewById(R.id.btn_mobile).setOnClickListener(this);
 
@@ -264,6 +271,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         });
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isUserAlreadyReg", isUserAlreadyReg);
+        outState.putBoolean("isPhoneSingUp", isPhoneSingUp);
+        outState.putString("phone", phone);
+        outState.putSerializable("userInfo", userInfo);
     }
 
     @Override

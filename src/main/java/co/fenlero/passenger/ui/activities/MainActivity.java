@@ -551,13 +551,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         try {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Location goes on with either permission, checked below; storage needs the first.
+            if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    || requestCode == LOCATION_REQUEST_CODE)) {
                 switch (requestCode) {
                     case LOCATION_REQUEST_CODE:
-                        // Updates are requested only if both permissions are now granted, although
-                        // only the first result was checked above.
+                        // Updates are requested if either permission is now granted.
                         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-                                != PackageManager.PERMISSION_GRANTED || ActivityCompat
+                                != PackageManager.PERMISSION_GRANTED && ActivityCompat
                                 .checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
                                 != PackageManager.PERMISSION_GRANTED) {
                             return;

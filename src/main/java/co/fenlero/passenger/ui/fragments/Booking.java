@@ -304,10 +304,10 @@ public class Booking extends Fragment implements View.OnClickListener,
     }
 
     private void locationEnabled() {
-        // Both fine and coarse location must be granted. EventPermissionLocation runs this check
-        // again after the user answers.
-        if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        // Fine or coarse location is enough. EventPermissionLocation runs this check again after
+        // the user answers, and onMapReady when the map comes later.
+        if (mMap != null && (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
             mMap.setMyLocationEnabled(true);
         }
     }
@@ -483,6 +483,7 @@ public class Booking extends Fragment implements View.OnClickListener,
             mMap.clear();
             promoCode = null;
             mPromoCode.setText(getString(R.string.promo_code));
+            mCancelPromoCode.setVisibility(View.GONE);
 
             pickUp = event.getPickUp();
             pickUpLocation = event.getPickUp().getLocation();

@@ -129,7 +129,8 @@ public class ChooseAddress extends Fragment implements TextWatcher, TabLayout.On
                     .enqueue(new Callback<PlacesNearby>() {
                         @Override
                         public void onResponse(Call<PlacesNearby> call, Response<PlacesNearby> response) {
-                            if (getActivity() != null && response.body() != null) {
+                            // Dropped once typing has begun, when clicks index the predictions.
+                            if (getActivity() != null && response.body() != null && !isAutocomplete) {
                                 nearbyPlaces = response.body().getResults();
                                 places.clear();
                                 for (PlacesNearby.Place p : response.body().getResults()) {
@@ -174,7 +175,9 @@ public class ChooseAddress extends Fragment implements TextWatcher, TabLayout.On
                     .enqueue(new Callback<Places>() {
                         @Override
                         public void onResponse(Call<Places> call, Response<Places> response) {
-                            if (getActivity() != null && response.body() != null) {
+                            // Dropped once the input is cleared, when clicks index the nearby
+                            // places.
+                            if (getActivity() != null && response.body() != null && isAutocomplete) {
                                 autocompletePlaces = response.body().getPredictions();
                                 places.clear();
                                 for (Places.Place p : response.body().getPredictions()) {

@@ -150,7 +150,9 @@ public class ChooseHomeWorkAddress extends Fragment implements View.OnClickListe
                         public void onResponse(Call<PlacesNearby> call, Response<PlacesNearby> response) {
                             // The reply can arrive after the fragment is detached. getString and
                             // getActivity would then fail, so the reply is dropped.
-                            if(getActivity() == null || response.body() == null) {
+                            // A reply that comes after typing has begun would list places the
+                            // clicks don't index, so it is dropped too.
+                            if(getActivity() == null || response.body() == null || isAutocomplete) {
                                 return;
                             }
                             // Stored before the list is rebuilt so that click positions map to the
@@ -194,7 +196,9 @@ public class ChooseHomeWorkAddress extends Fragment implements View.OnClickListe
                     .enqueue(new Callback<Places>() {
                         @Override
                         public void onResponse(Call<Places> call, Response<Places> response) {
-                            if(getActivity() == null || response.body() == null) {
+                            // Dropped too once the input is cleared, when clicks index the nearby
+                            // places.
+                            if(getActivity() == null || response.body() == null || !isAutocomplete) {
                                 return;
                             }
                             autocompletePlaces = response.body().getPredictions();
@@ -272,7 +276,7 @@ public class ChooseHomeWorkAddress extends Fragment implements View.OnClickListe
 
             @Override
             public void onFailure(Call<FavoriteLocation> call, Throwable t) {
-
+                Utils.showToastCheckNetwork();
             }
         });
     }
@@ -285,7 +289,11 @@ public class ChooseHomeWorkAddress extends Fragment implements View.OnClickListe
                 AccountTookxi.get().getWorkAddress().getId()).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
-                // Runs for any HTTP reply, whatever its status code.
+                // An error status leaves the address stored and selected.
+                if(!response.isSuccessful()) {
+                    isAdded = true;
+                    return;
+                }
                 if(isHome) {
                     AccountTookxi.get().setHomeAddress(null);
                 } else {
@@ -299,7 +307,8 @@ public class ChooseHomeWorkAddress extends Fragment implements View.OnClickListe
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-
+                isAdded = true;
+                Utils.showToastCheckNetwork();
             }
         });
     }
@@ -326,7 +335,7 @@ public class ChooseHomeWorkAddress extends Fragment implements View.OnClickListe
 
                         @Override
                         public void onFailure(Call<PlacesDetails> call, Throwable t) {
-
+                            Utils.showToastCheckNetwork();
                         }
                     });
         } else {

@@ -76,8 +76,9 @@ public class EndTrip extends Fragment implements RatingBar.OnRatingBarChangeList
         DecimalFormat df = Utils.getDecimalFormat();
 
         // The incoming timestamp is read as UTC. Z expects an offset such as +0000, and any other
-        // form falls into the ParseException branch.
-        DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale.US);
+        // form falls into the ParseException branch. Its six-digit fraction is microseconds, cut
+        // to milliseconds before parsing.
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
         DateFormat format2 = new SimpleDateFormat("hh:mm a,", Locale.US);
         DateFormat format3 = new SimpleDateFormat("d MMMM yyyy", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -88,7 +89,7 @@ public class EndTrip extends Fragment implements RatingBar.OnRatingBarChangeList
             info = (FinishTrip) arguments.getSerializable(INFO);
 
             try {
-                Date date = format.parse(info.getTrip_end_at());
+                Date date = format.parse(info.getTrip_end_at().replaceFirst("(\\.\\d{3})\\d+", "$1"));
                 ((TextView)view.findViewById(R.id.time)).setText(format2.format(date));
                 ((TextView)view.findViewById(R.id.date)).setText(format3.format(date));
             } catch (ParseException e) {

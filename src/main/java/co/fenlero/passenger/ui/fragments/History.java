@@ -19,6 +19,7 @@ import co.fenlero.passenger.models.rest.DeleteBookmarks;
 import co.fenlero.passenger.models.rest.ItemHistory;
 import co.fenlero.passenger.utils.AccountTookxi;
 import co.fenlero.passenger.utils.RestHelper;
+import co.fenlero.passenger.utils.Utils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -65,9 +66,10 @@ public class History extends Fragment implements AdapterView.OnItemClickListener
         bookmarks = new HashMap<>();
         items = new ArrayList<>();
 
-        // Expects a six-digit fraction and a numeric zone offset. Other shapes throw
-        // ParseException, and that item keeps no time or date.
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale.US);
+        // Expects a fraction and a numeric zone offset. Other shapes throw ParseException, and that
+        // item keeps no time or date. The six-digit fraction (microseconds) is cut to milliseconds
+        // before parsing.
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
         timeFormat = new SimpleDateFormat("hh:mm a,", Locale.US);
         dateFormat2 = new SimpleDateFormat("d MMMM yyyy", Locale.US);
         // Only the parser is set to UTC. The two output formats use the device zone.
@@ -100,6 +102,9 @@ public class History extends Fragment implements AdapterView.OnItemClickListener
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        // The footers below the trips open nothing.
+        if (i >= items.size())
+            return;
         HistoryDetails historyDetails = new HistoryDetails();
         Bundle bundle = new Bundle();
         bundle.putSerializable(HistoryDetails.ITEM, items.get(i));
@@ -186,7 +191,7 @@ public class History extends Fragment implements AdapterView.OnItemClickListener
                         itemHistories.get(i).setBookmark(isBookmark);
                         if (itemHistories.get(i).getCreated() != null) {
                             try {
-                                Date date = dateFormat.parse(itemHistories.get(i).getCreated());
+                                Date date = dateFormat.parse(itemHistories.get(i).getCreated().replaceFirst("(\\.\\d{3})\\d+", "$1"));
                                 itemHistories.get(i).setTime(timeFormat.format(date));
                                 itemHistories.get(i).setDate(dateFormat2.format(date));
 
@@ -213,14 +218,15 @@ public class History extends Fragment implements AdapterView.OnItemClickListener
 
 
                 }
-                // The footer is removed after any response. On failure it stays visible and
-                // isLoading stays true.
+                // The footer is removed after any response or failure.
                 showFooter(false);
             }
 
+            // isLoading stays true, so paging stops rather than asking again at every layout.
             @Override
             public void onFailure(Call<BodyHistory> call, Throwable t) {
-
+                showFooter(false);
+                Utils.showToastCheckNetwork();
             }
         });
     }

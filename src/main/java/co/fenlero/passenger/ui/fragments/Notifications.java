@@ -16,6 +16,7 @@ import co.fenlero.passenger.models.rest.BodyNotification;
 import co.fenlero.passenger.models.rest.UserNotification;
 import co.fenlero.passenger.utils.AccountTookxi;
 import co.fenlero.passenger.utils.RestHelper;
+import co.fenlero.passenger.utils.Utils;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -62,7 +63,8 @@ public class Notifications extends Fragment implements AdapterView.OnItemClickLi
         listView = (ListView) view.findViewById(R.id.list);
 
         items = new ArrayList<>();
-        dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ", Locale.US);
+        // The six-digit fraction (microseconds) is cut to milliseconds before parsing.
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US);
 
         timeFormat = new SimpleDateFormat("hh:mm a", Locale.US);
         dateFormat2 = new SimpleDateFormat("d MMMM yyyy, ", Locale.US);
@@ -91,6 +93,9 @@ public class Notifications extends Fragment implements AdapterView.OnItemClickLi
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        // The footers below the notices open nothing.
+        if (i >= items.size())
+            return;
         // The read marker is keyed on the already reformatted created string. The check when
         // loading compares against that same display form.
         App.get().setNotification(items.get(i).getCreated());
@@ -123,7 +128,7 @@ public class Notifications extends Fragment implements AdapterView.OnItemClickLi
                             if (notification.getType() == 2) {
 
                                 try {
-                                    Date date = dateFormat.parse(results.get(i).getCreated());
+                                    Date date = dateFormat.parse(results.get(i).getCreated().replaceFirst("(\\.\\d{3})\\d+", "$1"));
                                     // The date part ends in ", " so the two pieces join into one
                                     // display string. An unparseable value is kept as received.
                                     results.get(i).setCreated(dateFormat2.format(date) + timeFormat.format(date));
@@ -144,8 +149,11 @@ public class Notifications extends Fragment implements AdapterView.OnItemClickLi
                 showFooter(false);
             }
 
+            // isLoading stays true, so paging stops rather than asking again at every layout.
             @Override
             public void onFailure(Call<BodyNotification> call, Throwable t) {
+                showFooter(false);
+                Utils.showToastCheckNetwork();
             }
         });
     }

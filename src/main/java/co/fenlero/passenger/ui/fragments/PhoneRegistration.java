@@ -123,6 +123,9 @@ public class PhoneRegistration extends Fragment implements View.OnFocusChangeLis
                     code.getText().toString().trim() + phone.getText().toString().trim()), new RestHelper.CallbackCode() {
                 @Override
                 public void result(boolean isUser, int i) {
+                    // A reply that comes after this screen has left its activity is dropped.
+                    if (getActivity() == null)
+                        return;
                     // Only 200 posts the event and 455 gets its own message. 500 shows nothing,
                     // and every other status shows invalidPhone. The progress dialog hides after
                     // the switch in every case.

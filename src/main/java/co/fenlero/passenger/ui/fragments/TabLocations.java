@@ -91,12 +91,14 @@ public class TabLocations extends ChooseAddress implements AdapterView.OnItemCli
                                                 place.getFormatted_address(),
                                                 new Location(place.getGeometry().getLocation().getLat(),
                                                         place.getGeometry().getLocation().getLng())));
-                            }
+                            } else if (getActivity() != null)
+                                ((MainActivity) getActivity()).hideProgressDialog();
                         }
 
                         @Override
                         public void onFailure(Call<PlacesDetails> call, Throwable t) {
-                            ((MainActivity) getActivity()).hideProgressDialog();
+                            if (getActivity() != null)
+                                ((MainActivity) getActivity()).hideProgressDialog();
                         }
                     });
             }
@@ -132,13 +134,16 @@ public class TabLocations extends ChooseAddress implements AdapterView.OnItemCli
                     adapter.notifyDataSetChanged();
                     // Lets other screens that show favourites refresh their lists.
                     EventBus.getDefault().post(new EventDataSetChangedFavourites());
-                    ((MainActivity) getActivity()).hideProgressDialog();
                 }
+                // Hidden for an error status too, which has no body.
+                if (getActivity() != null)
+                    ((MainActivity) getActivity()).hideProgressDialog();
             }
 
             @Override
             public void onFailure(Call<FavoriteLocation> call, Throwable t) {
-                ((MainActivity) getActivity()).hideProgressDialog();
+                if (getActivity() != null)
+                    ((MainActivity) getActivity()).hideProgressDialog();
             }
         });
     }
@@ -149,6 +154,10 @@ public class TabLocations extends ChooseAddress implements AdapterView.OnItemCli
                 places.get(position).getId()).enqueue(new Callback<String>() {
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
+                // The reply can arrive after the fragment has been detached, when the shared
+                // places list may already belong to another picker.
+                if (getActivity() == null)
+                    return;
                 // Only 204 counts as a successful delete. Any other code leaves the row marked as
                 // a favourite, but the dialog is still hidden.
                 if (response.code() == 204) {
@@ -165,7 +174,8 @@ public class TabLocations extends ChooseAddress implements AdapterView.OnItemCli
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                ((MainActivity) getActivity()).hideProgressDialog();
+                if (getActivity() != null)
+                    ((MainActivity) getActivity()).hideProgressDialog();
             }
         });
     }
@@ -198,7 +208,7 @@ public class TabLocations extends ChooseAddress implements AdapterView.OnItemCli
 
                     @Override
                     public void onFailure(Call<PlacesDetails> call, Throwable t) {
-
+                        Utils.showToastCheckNetwork();
                     }
                 });
         } else {

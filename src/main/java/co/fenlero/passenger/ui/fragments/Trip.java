@@ -286,9 +286,9 @@ public class Trip extends Fragment implements View.OnClickListener, OnMapReadyCa
                     clearRout();
                     drawRoute(routePoints);
                     // setMyLocationEnabled needs location permission, so it is called only when
-                    // both permissions are granted.
+                    // either permission is granted, as onMapReady turned the layer on.
                     if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
-                            == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                            == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED)
                         mMap.setMyLocationEnabled(false);
                     // Replaces the ETA bitmap with the plain icon, since arrival time no longer

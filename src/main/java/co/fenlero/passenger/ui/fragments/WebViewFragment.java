@@ -104,6 +104,9 @@ public class WebViewFragment extends Fragment {
     }
 
     private void hideProgressDialog() {
+        // A reply that comes after the screen has left its activity has no dialog to hide.
+        if (getActivity() == null)
+            return;
         try {
             ((MainActivity) getActivity()).hideProgressDialog();
         } catch (Exception ex) {
