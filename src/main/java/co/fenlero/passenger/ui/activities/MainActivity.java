@@ -586,13 +586,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 100:
-                    EventBus.getDefault().post(new EventSelectImage("", 100));
+                case EditProfile.CAMERA:
+                    EventBus.getDefault().post(new EventSelectImage("", EditProfile.CAMERA));
                     break;
-                case 200:
+                case EditProfile.GALLERY:
                     if (data.getData() != null) {
                         String picture_path = Utils.getPath(this, data.getData());
-                        EventBus.getDefault().post(new EventSelectImage(picture_path, 200));
+                        EventBus.getDefault().post(new EventSelectImage(picture_path, EditProfile.GALLERY));
                     }
                     break;
             }

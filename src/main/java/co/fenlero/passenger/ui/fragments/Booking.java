@@ -598,7 +598,7 @@ public class Booking extends Fragment implements View.OnClickListener,
                                 // The listener is removed before it moves the camera, so it runs
                                 // once. The removeOnGlobalLayoutListener name exists only from API
                                 // 16.
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                 } else {
                                     mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

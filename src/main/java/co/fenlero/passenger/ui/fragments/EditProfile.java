@@ -237,8 +237,7 @@ public class EditProfile extends Fragment implements View.OnFocusChangeListener,
                 // The permission request is made only when both storage permissions are missing.
                 // If either one is granted, the chooser opens directly.
                 if (ActivityCompat.checkSelfPermission(getActivity(),Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(),Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                    // Request code 2000 must match the check in onEvent(EventPermissionsResult).
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2000);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, MainActivity.STORAGE_REQUEST_CODE);
                 } else {
                     showChoouseSource();
                 }
@@ -483,7 +482,7 @@ public class EditProfile extends Fragment implements View.OnFocusChangeListener,
 
     @Subscribe
     public void onEvent(EventPermissionsResult event) {
-        if (event.getRequestCode() == 2000)
+        if (event.getRequestCode() == MainActivity.STORAGE_REQUEST_CODE)
             showChoouseSource();
     }
 

@@ -171,7 +171,7 @@ public class InputUserData extends Fragment implements View.OnFocusChangeListene
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         if (Utils.EMAIL_ADDRESS.matcher(email.getText().toString().trim()).matches()) {
             textError.setText("");
-            email.getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+            email.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         } else {
             textError.setText(getString(R.string.invalidEmail));
             email.getBackground().setColorFilter(Color.parseColor("#efdddd"), PorterDuff.Mode.SRC_ATOP);
@@ -180,7 +180,7 @@ public class InputUserData extends Fragment implements View.OnFocusChangeListene
         // just set. A blank email shows no error.
         if (s.length() == 0) {
             textError.setText("");
-            email.getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+            email.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         }
 
         next.setEnabled(check());

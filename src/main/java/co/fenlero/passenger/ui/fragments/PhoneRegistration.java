@@ -207,7 +207,7 @@ public class PhoneRegistration extends Fragment implements View.OnFocusChangeLis
         // Only the phone field has this watcher. Editing it clears the error text and tint and
         // recomputes whether next is enabled.
         next.setEnabled(check());
-        phone.getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+        phone.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
         textError.setText("");
     }
 

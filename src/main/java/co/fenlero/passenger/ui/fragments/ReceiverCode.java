@@ -179,7 +179,7 @@ public class ReceiverCode extends Fragment implements View.OnClickListener, Text
 
     private void clearError() {
         textError.setText("");
-        code.getBackground().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+        code.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
     }
 
     @Override

@@ -131,12 +131,12 @@ public class Trip extends Fragment implements View.OnClickListener, OnMapReadyCa
         mMap = googleMap;
         mMap.getUiSettings().setMyLocationButtonEnabled(false);
         // The location layer is turned on only if at least one location permission is granted.
-        // Otherwise permission is requested with code 1000 and the layer stays off.
+        // Otherwise permission is requested with LOCATION_REQUEST_CODE and the layer stays off.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1000);
+                    new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, MainActivity.LOCATION_REQUEST_CODE);
         } else {
             mMap.setMyLocationEnabled(true);
         }
@@ -333,7 +333,7 @@ public class Trip extends Fragment implements View.OnClickListener, OnMapReadyCa
                                 // The listener removes itself before retrying, so the retry runs
                                 // only once. The two removal methods are the same call under an
                                 // older and a newer name.
-                                if (Build.VERSION.SDK_INT < 16)
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                                     mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                 else mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                                 try {
