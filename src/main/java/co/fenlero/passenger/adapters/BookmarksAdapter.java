@@ -37,14 +37,14 @@ public class BookmarksAdapter extends ArrayAdapter<Bookmark> {
 
     private boolean checkAll;
 
-    public BookmarksAdapter(Context context, List<Bookmark> items, View buttonDone, CheckBox checkBoxAll, TextView textCheckAllListener) {
+    public BookmarksAdapter(Context context, List<Bookmark> items, View buttonDone, CheckBox checkBoxAll, TextView textCheckAll) {
         super(context, 0, items);
         inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.items = items;
         this.listChecked = new ArrayList<>();
         this.buttonDone = buttonDone;
         this.checkBoxAll = checkBoxAll;
-        this.textCheckAll = textCheckAllListener;
+        this.textCheckAll = textCheckAll;
     }
 
     public List<Bookmark> getListBookmarkChecked() {

@@ -100,7 +100,7 @@ public interface APIRest {
      */
     @POST("api/passenger/phone_auth/")
     Call<Token> phoneAuth(
-            @Body PassengerLoginByPhone type
+            @Body PassengerLoginByPhone passenger
     );
 
     @POST("api/passenger/phone_auth/")

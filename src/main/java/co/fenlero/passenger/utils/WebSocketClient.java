@@ -276,7 +276,7 @@ public class  WebSocketClient {
         send(json.toString());
     }
 
-    public void getRouteEstimation(EventSelectAddress river, EventSelectAddress exit, int route_length, String coupon_code) {
+    public void getRouteEstimation(EventSelectAddress pickUp, EventSelectAddress dropOff, int route_length, String coupon_code) {
         // The outer catch also covers null addresses or locations. Such a call logs and sends
         // nothing.
         try {
@@ -285,19 +285,19 @@ public class  WebSocketClient {
                 JSONObject location_start = new JSONObject();
                 JSONObject location_end = new JSONObject();
 
-                location_start.put("name", river.getName());
-                location_start.put("address", river.getAddress());
-                location_start.put("google_id", river.getId());
+                location_start.put("name", pickUp.getName());
+                location_start.put("address", pickUp.getAddress());
+                location_start.put("google_id", pickUp.getId());
                 location_start.put("point", new JSONObject()
-                        .put("longitude", river.getLocation().longitude)
-                        .put("latitude", river.getLocation().latitude));
+                        .put("longitude", pickUp.getLocation().longitude)
+                        .put("latitude", pickUp.getLocation().latitude));
 
-                location_end.put("name", exit.getName());
-                location_end.put("address", exit.getAddress());
-                location_end.put("google_id", exit.getId());
+                location_end.put("name", dropOff.getName());
+                location_end.put("address", dropOff.getAddress());
+                location_end.put("google_id", dropOff.getId());
                 location_end.put("point", new JSONObject()
-                        .put("longitude", exit.getLocation().longitude)
-                        .put("latitude", exit.getLocation().latitude));
+                        .put("longitude", dropOff.getLocation().longitude)
+                        .put("latitude", dropOff.getLocation().latitude));
 
                 json.put("id", System.currentTimeMillis());
                 json.put("type", ROUTE_ESTIMATION);
@@ -320,26 +320,26 @@ public class  WebSocketClient {
     /**
      * Unlike getRouteEstimation, a null address or route throws to the caller here.
      */
-    public void createTrip(EventSelectAddress river, EventSelectAddress exit, List<LatLng> route, int route_length, String coupon, double route_duration, int attempt) {
+    public void createTrip(EventSelectAddress pickUp, EventSelectAddress dropOff, List<LatLng> route, int route_length, String coupon, double route_duration, int attempt) {
         JSONObject json = new JSONObject();
         JSONArray route_points = new JSONArray();
         try {
             JSONObject location_start = new JSONObject();
             JSONObject location_end = new JSONObject();
 
-            location_start.put("name", river.getName());
-            location_start.put("address", river.getAddress());
-            location_start.put("google_id", river.getId());
+            location_start.put("name", pickUp.getName());
+            location_start.put("address", pickUp.getAddress());
+            location_start.put("google_id", pickUp.getId());
             location_start.put("point", new JSONObject()
-                    .put("longitude", river.getLocation().longitude)
-                    .put("latitude", river.getLocation().latitude));
+                    .put("longitude", pickUp.getLocation().longitude)
+                    .put("latitude", pickUp.getLocation().latitude));
 
-            location_end.put("name", exit.getName());
-            location_end.put("address", exit.getAddress());
-            location_end.put("google_id", exit.getId());
+            location_end.put("name", dropOff.getName());
+            location_end.put("address", dropOff.getAddress());
+            location_end.put("google_id", dropOff.getId());
             location_end.put("point", new JSONObject()
-                    .put("longitude", exit.getLocation().longitude)
-                    .put("latitude", exit.getLocation().latitude));
+                    .put("longitude", dropOff.getLocation().longitude)
+                    .put("latitude", dropOff.getLocation().latitude));
 
             // Points keep list order. An empty list sends an empty array.
             for (LatLng position : route)

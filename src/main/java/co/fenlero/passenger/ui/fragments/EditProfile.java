@@ -309,7 +309,7 @@ public class EditProfile extends Fragment implements View.OnFocusChangeListener,
             break;
             case R.id.btn_info:
                 // The tooltip closes on a touch inside or outside it, or after 3000 ms.
-                Tooltip.Builder textStr =
+                Tooltip.Builder tooltipBuilder =
                         new Tooltip.Builder(101)
                                 .anchor(view.findViewById(R.id.btn_info), Tooltip.Gravity.TOP)
                                 .closePolicy(new Tooltip.ClosePolicy()
@@ -322,7 +322,7 @@ public class EditProfile extends Fragment implements View.OnFocusChangeListener,
                                 .withArrow(true)
                                 .withOverlay(true);
                 final Tooltip tooltip = Tooltip.make(getActivity(),
-                        textStr.build());
+                        tooltipBuilder.build());
                 tooltip.show();
                 break;
             case R.id.btn_add_home_address:

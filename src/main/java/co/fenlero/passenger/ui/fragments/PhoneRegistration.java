@@ -122,14 +122,14 @@ public class PhoneRegistration extends Fragment implements View.OnFocusChangeLis
             RestHelper.get().otp(new Phone(
                     code.getText().toString().trim() + phone.getText().toString().trim()), new RestHelper.CallbackCode() {
                 @Override
-                public void result(boolean isUser, int i) {
+                public void result(boolean isUser, int responseCode) {
                     // A reply that comes after this screen has left its activity is dropped.
                     if (getActivity() == null)
                         return;
                     // Only 200 posts the event and 455 gets its own message. 500 shows nothing,
                     // and every other status shows invalidPhone. The progress dialog hides after
                     // the switch in every case.
-                    switch (i){
+                    switch (responseCode){
                         case 200:{
                             // The number is rebuilt from the fields at response time, not taken
                             // from the request.
