@@ -46,8 +46,7 @@ public class TabLocations extends ChooseAddress implements AdapterView.OnItemCli
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        ListView listPlaces = null;
-        listPlaces = new ListView(getActivity());
+        ListView listPlaces = new ListView(getActivity());
         // The adapter holds the same places list the parent fills, so changing a row in place and
         // calling notifyDataSetChanged is enough to redraw it.
         adapter = new ChooseAddressFavouritesAdapter(getActivity(), places, isDropOff, false, false);
