@@ -73,6 +73,14 @@ public class Utils {
     /**
      * Money amounts with two decimals and a dot, whatever the app language: 10 gives "10.00".
      */
+    /**
+     * A server timestamp with its six-digit fraction (microseconds) cut to the milliseconds that
+     * SimpleDateFormat's SSS reads.
+     */
+    public static String toMilliseconds(String timestamp) {
+        return timestamp.replaceFirst("(\\.\\d{3})\\d+", "$1");
+    }
+
     public static DecimalFormat getDecimalFormat() {
         return new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
     }

@@ -89,7 +89,7 @@ public class EndTrip extends Fragment implements RatingBar.OnRatingBarChangeList
             info = (FinishTrip) arguments.getSerializable(INFO);
 
             try {
-                Date date = format.parse(info.getTrip_end_at().replaceFirst("(\\.\\d{3})\\d+", "$1"));
+                Date date = format.parse(Utils.toMilliseconds(info.getTrip_end_at()));
                 ((TextView)view.findViewById(R.id.time)).setText(format2.format(date));
                 ((TextView)view.findViewById(R.id.date)).setText(format3.format(date));
             } catch (ParseException e) {

@@ -191,7 +191,7 @@ public class History extends Fragment implements AdapterView.OnItemClickListener
                         itemHistories.get(i).setBookmark(isBookmark);
                         if (itemHistories.get(i).getCreated() != null) {
                             try {
-                                Date date = dateFormat.parse(itemHistories.get(i).getCreated().replaceFirst("(\\.\\d{3})\\d+", "$1"));
+                                Date date = dateFormat.parse(Utils.toMilliseconds(itemHistories.get(i).getCreated()));
                                 itemHistories.get(i).setTime(timeFormat.format(date));
                                 itemHistories.get(i).setDate(dateFormat2.format(date));
 

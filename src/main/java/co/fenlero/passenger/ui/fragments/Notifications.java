@@ -128,7 +128,7 @@ public class Notifications extends Fragment implements AdapterView.OnItemClickLi
                             if (notification.getType() == 2) {
 
                                 try {
-                                    Date date = dateFormat.parse(results.get(i).getCreated().replaceFirst("(\\.\\d{3})\\d+", "$1"));
+                                    Date date = dateFormat.parse(Utils.toMilliseconds(results.get(i).getCreated()));
                                     // The date part ends in ", " so the two pieces join into one
                                     // display string. An unparseable value is kept as received.
                                     results.get(i).setCreated(dateFormat2.format(date) + timeFormat.format(date));
