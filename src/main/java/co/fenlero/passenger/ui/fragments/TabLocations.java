@@ -90,14 +90,13 @@ public class TabLocations extends ChooseAddress implements AdapterView.OnItemCli
                                                 place.getFormatted_address(),
                                                 new Location(place.getGeometry().getLocation().getLat(),
                                                         place.getGeometry().getLocation().getLng())));
-                            } else if (getActivity() != null)
-                                ((MainActivity) getActivity()).hideProgressDialog();
+                            } else
+                                hideProgressDialog();
                         }
 
                         @Override
                         public void onFailure(Call<PlacesDetails> call, Throwable t) {
-                            if (getActivity() != null)
-                                ((MainActivity) getActivity()).hideProgressDialog();
+                            hideProgressDialog();
                         }
                     });
             }
@@ -135,14 +134,12 @@ public class TabLocations extends ChooseAddress implements AdapterView.OnItemCli
                     EventBus.getDefault().post(new EventDataSetChangedFavourites());
                 }
                 // Hidden for an error status too, which has no body.
-                if (getActivity() != null)
-                    ((MainActivity) getActivity()).hideProgressDialog();
+                hideProgressDialog();
             }
 
             @Override
             public void onFailure(Call<FavoriteLocation> call, Throwable t) {
-                if (getActivity() != null)
-                    ((MainActivity) getActivity()).hideProgressDialog();
+                hideProgressDialog();
             }
         });
     }
@@ -173,8 +170,7 @@ public class TabLocations extends ChooseAddress implements AdapterView.OnItemCli
 
             @Override
             public void onFailure(Call<String> call, Throwable t) {
-                if (getActivity() != null)
-                    ((MainActivity) getActivity()).hideProgressDialog();
+                hideProgressDialog();
             }
         });
     }
@@ -242,5 +238,11 @@ public class TabLocations extends ChooseAddress implements AdapterView.OnItemCli
     public void onStop() {
         EventBus.getDefault().unregister(this);
         super.onStop();
+    }
+
+    // A reply that comes after the screen has left its activity has no dialog to hide.
+    private void hideProgressDialog() {
+        if (getActivity() != null)
+            ((MainActivity) getActivity()).hideProgressDialog();
     }
 }
