@@ -101,7 +101,7 @@ public abstract class AppTestCase {
         return "+85512" + (100000 + RANDOM.nextInt(900000));
     }
 
-    /** Runs the main looper until the condition holds; fails the test after thirty seconds (a loaded machine). */
+    /** Runs the main looper until the condition holds; fails the test after forty-five seconds (a loaded machine). */
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         assertTrue("waited for " + what, Host.waitFor(condition, 45000));
     }
